@@ -253,10 +253,16 @@ public class Client {
 		if (userAgent != null) {
 			method.getConnection().setRequestProperty(USERAGENT, userAgent);
 
-			// Set the cookies
+			// Set the cookies, joined in one header or in a header each
+			String single = null;
 			for(Cookie cookie : connectionCookies) {
-				method.getConnection().setRequestProperty("Cookie", cookie.toString());
+				if (singleCookieHeader)
+					single = (single == null ? "" : single + "; ") + cookie.toString();
+				else
+					method.getConnection().addRequestProperty("Cookie", cookie.toString());
 			}
+			if (single != null)
+				method.getConnection().setRequestProperty("Cookie", single);
 		}
 
 		// Set proxy authentication
@@ -425,16 +431,13 @@ public class Client {
 			try {
 				URL url = new URL(_url);
 
-				Map map = cookieHandler.get(url.toURI(), null);
+				Map map = cookieHandler.get(url.toURI(), new HashMap());
 
 				if (map != null) {
-					// List.toString() gives "[a=1; b=2]". Dropping the brackets and splitting on
-					// spaces gives "a=1;" and "b=2", and the semicolon is cut off below. An empty
-					// list gives "", which splits into one empty string.
-					String str = ((List) map.get("Cookie")).toString();
-
-					// Strip the list brackets
-					String substr = str.substring(1, str.length() - 1);
+					// The handler gives one entry per cookie. Joined they give "a=1; b=2";
+					// splitting on spaces gives "a=1;" and "b=2", and the semicolon is cut off
+					// below. An empty list gives "", which splits into one empty string.
+					String substr = String.join("; ", (List) map.get("Cookie"));
 
 					if (substr != null) {
 						String[] split = substr.split(" ");

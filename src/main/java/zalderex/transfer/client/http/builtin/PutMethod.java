@@ -30,6 +30,8 @@ public class PutMethod extends Method {
 	 */
 	public PutMethod(String url) {
 		super(url);
+		// The body is written to the connection's output stream
+		getConnection().setDoOutput(true);
 		try {
 			getConnection().setRequestMethod("PUT");
 		} catch (ProtocolException e) {
