@@ -64,6 +64,13 @@ public class ClientTest {
 		return h -> value.equals(h.getFirst(header)) ? 200 : refused;
 	}
 
+	private static Cookie cookie(String name, String value) {
+		Cookie c = new Cookie();
+		c.setName(name);
+		c.setValue(value);
+		return c;
+	}
+
 	private int put(Client client, byte[] data, boolean withLength) throws IOException {
 		PutMethod put = new PutMethod(url);
 		put.setRequestBody(new ByteArrayInputStream(data));
@@ -156,18 +163,9 @@ public class ClientTest {
 	public void userAgentAndConnectionCookies() throws IOException {
 		Client client = new Client();
 		client.setUserAgent("tester/1");
-		Cookie a = new Cookie();
-		a.setName("a");
-		a.setValue("0");
-		Cookie a1 = new Cookie();
-		a1.setName("a");
-		a1.setValue("1");
-		Cookie b = new Cookie();
-		b.setName("b");
-		b.setValue("2");
-		client.setConnectionCookie(a);
-		client.setConnectionCookie(b);
-		client.setConnectionCookie(a1);
+		client.setConnectionCookie(cookie("a", "0"));
+		client.setConnectionCookie(cookie("b", "2"));
+		client.setConnectionCookie(cookie("a", "1"));
 
 		assertEquals(200, client.executeMethod(new Method(url)));
 		assertEquals("tester/1", seen.get(0).getFirst("User-Agent"));
@@ -201,14 +199,8 @@ public class ClientTest {
 
 		CookieHandler.setDefault(new CookieManager());
 		Client client = new Client();
-		Cookie a = new Cookie();
-		a.setName("a");
-		a.setValue("1");
-		Cookie b = new Cookie();
-		b.setName("b");
-		b.setValue("2");
-		client.setCookie(url, a);
-		client.setCookie(url, b);
+		client.setCookie(url, cookie("a", "1"));
+		client.setCookie(url, cookie("b", "2"));
 
 		Cookie[] cookies = client.getCookies(url);
 		assertEquals(2, cookies.length);
