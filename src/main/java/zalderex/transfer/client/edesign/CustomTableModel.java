@@ -181,7 +181,7 @@ public class CustomTableModel extends AbstractTableModel{
       Iterator it = list.iterator();
       while(it.hasNext()){
         File f = (File)it.next();
-        changed = removeFile(f);
+        changed = removeFile(f) || changed;
       }
     }
     return changed;
@@ -354,7 +354,8 @@ public class CustomTableModel extends AbstractTableModel{
       }
       else{
         File[] files = folder.listFiles();
-        for(int i=0; i<files.length; i++){
+        // A folder that cannot be read gives null and adds no files.
+        for(int i=0; files!=null && i<files.length; i++){
           File f = files[i];
 
           if(f.isDirectory()){
@@ -387,9 +388,8 @@ public class CustomTableModel extends AbstractTableModel{
               folderlist += File.separator;
             }
 
-            // Matches when the folder path, with the separator appended, occurs anywhere in the
-            // file's absolute path.
-            if(filelist.indexOf(folderlist)!=-1){
+            // Matches when the file's absolute path starts with the folder path and the separator.
+            if(filelist.startsWith(folderlist)){
               ok = true;
             }
         }

@@ -252,18 +252,18 @@ public class Client {
 		// Set user agent and cookies
 		if (userAgent != null) {
 			method.getConnection().setRequestProperty(USERAGENT, userAgent);
-
-			// Set the cookies, joined in one header or in a header each
-			String single = null;
-			for(Cookie cookie : connectionCookies) {
-				if (singleCookieHeader)
-					single = (single == null ? "" : single + "; ") + cookie.toString();
-				else
-					method.getConnection().addRequestProperty("Cookie", cookie.toString());
-			}
-			if (single != null)
-				method.getConnection().setRequestProperty("Cookie", single);
 		}
+
+		// Set the cookies, joined in one header or in a header each
+		String single = null;
+		for(Cookie cookie : connectionCookies) {
+			if (singleCookieHeader)
+				single = (single == null ? "" : single + "; ") + cookie.toString();
+			else
+				method.getConnection().addRequestProperty("Cookie", cookie.toString());
+		}
+		if (single != null)
+			method.getConnection().setRequestProperty("Cookie", single);
 
 		// Set proxy authentication
 		if (proxyCredentials != null) {

@@ -110,7 +110,7 @@ public class PutMethod extends Method {
 					} 
 					else if(length > Integer.MAX_VALUE && !failed) {
 						if(ex.getMessage() == "insufficient data written") {
-							// ignore, the body is longer than the fixed length streaming mode allows
+							// ignored for a body beyond the int range
 						} else {
 							throw ex;
 						}
@@ -163,10 +163,10 @@ public class PutMethod extends Method {
             	if(length <= Integer.MAX_VALUE) {
                     getConnection().setFixedLengthStreamingMode((int) length);
             	} else {
-            		// Bodies longer than the int range get the largest fixed length allowed, with
-            		// the real size in a separate header. For example, 3,000,000,000 bytes gives a
-            		// fixed length of 2,147,483,647 and X-Content-Length 3000000000.
-            		getConnection().setFixedLengthStreamingMode(Integer.MAX_VALUE);
+            		// Bodies longer than the int range take the long form of the fixed length, with
+            		// the real size also in a separate header. For example, 3,000,000,000 bytes gives
+            		// a fixed length and X-Content-Length of 3000000000.
+            		getConnection().setFixedLengthStreamingMode(length);
             		getConnection().setRequestProperty("X-Content-Length", String.valueOf(length));
             	}
             }

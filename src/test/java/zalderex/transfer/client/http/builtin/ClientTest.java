@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
@@ -29,6 +31,7 @@ public class ClientTest {
 	private String url;
 	private final List<Headers> seen = new Vector<Headers>();
 	private byte[] body;
+	private long received;
 	// Status code the server answers for the request headers it got
 	private Function<Headers, Integer> answer = h -> 200;
 
@@ -38,7 +41,12 @@ public class ClientTest {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", ex -> {
 			seen.add(ex.getRequestHeaders());
-			body = ex.getRequestBody().readAllBytes();
+			String length = ex.getRequestHeaders().getFirst("Content-Length");
+			// A body too long for an array is only counted
+			if (length != null && Long.parseLong(length) > 1 << 20)
+				received = ex.getRequestBody().transferTo(OutputStream.nullOutputStream());
+			else
+				body = ex.getRequestBody().readAllBytes();
 			int code = answer.apply(ex.getRequestHeaders());
 			if (code == 401)
 				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"t\"");
@@ -109,6 +117,29 @@ public class ClientTest {
 	}
 
 	@Test
+	public void putStreamsBodyPastTheIntRange() throws IOException {
+		answer = h -> 201;
+		final long size = Integer.MAX_VALUE + 1L;
+		PutMethod put = new PutMethod(url);
+		put.setRequestBody(new InputStream() {
+			long left = size;
+
+			public int read() {
+				return left-- > 0 ? 0 : -1;
+			}
+
+			public int read(byte[] b, int off, int len) {
+				int n = (int) Math.min(len, left);
+				left -= n;
+				return n > 0 ? n : -1;
+			}
+		});
+		put.setBodyLength(size);
+		assertEquals(201, new Client().executeMethod(put));
+		assertEquals(size, received);
+	}
+
+	@Test
 	public void webAuthRetriesOnceAfter401() throws IOException {
 		answer = require("Authorization", USER_SECRET, 401);
 		Client client = new Client();
@@ -174,6 +205,12 @@ public class ClientTest {
 		client.setSingleCookieHeader(true);
 		client.executeMethod(new Method(url));
 		assertEquals(Arrays.asList("a=1; b=2"), seen.get(1).get("Cookie"));
+
+		// Cookies go without a user agent too
+		Client plain = new Client();
+		plain.setConnectionCookie(cookie("c", "3"));
+		plain.executeMethod(new Method(url));
+		assertEquals("c=3", seen.get(2).getFirst("Cookie"));
 
 		Client.setHostConfiguration("example.test", 8080, "http");
 		assertEquals("http://example.test:8080", Client.getHostConfiguration());
