@@ -96,8 +96,8 @@ public class CustomTableModel extends AbstractTableModel{
       // Restores only the counts. Rows already removed from sdata stay removed.
       Iterator it = folders.keySet().iterator();
     while(it.hasNext()){
-      FolderInfo tmp = (FolderInfo)folders.get(it.next());
-      tmp.reset();
+      FolderInfo fi = (FolderInfo)folders.get(it.next());
+      fi.reset();
     }
   }
 
@@ -380,16 +380,16 @@ public class CustomTableModel extends AbstractTableModel{
     public boolean isFileInFolder(File file){
         boolean ok = false;
         if(file!=null && folder!=null){
-            String filelist = file.getAbsolutePath();
-            String folderlist = folder.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
+            String folderPath = folder.getAbsolutePath();
             // The trailing separator keeps "/data/a" from matching "/data/ab/x". A root path of
             // length 1 already ends in the separator and is left as is.
-            if(folderlist.length()>1 && !folderlist.endsWith(File.separator)){
-              folderlist += File.separator;
+            if(folderPath.length()>1 && !folderPath.endsWith(File.separator)){
+              folderPath += File.separator;
             }
 
             // Matches when the file's absolute path starts with the folder path and the separator.
-            if(filelist.startsWith(folderlist)){
+            if(filePath.startsWith(folderPath)){
               ok = true;
             }
         }
