@@ -437,10 +437,10 @@ public class Client {
 					// The handler gives one entry per cookie. Joined they give "a=1; b=2";
 					// splitting on spaces gives "a=1;" and "b=2", and the semicolon is cut off
 					// below. An empty list gives "", which splits into one empty string.
-					String substr = String.join("; ", (List) map.get("Cookie"));
+					String cookieHeader = String.join("; ", (List) map.get("Cookie"));
 
-					if (substr != null) {
-						String[] split = substr.split(" ");
+					if (cookieHeader != null) {
+						String[] split = cookieHeader.split(" ");
 
 						cookies = new Cookie[split.length];
 
