@@ -374,7 +374,7 @@ public class Client {
 		method.getConnection().setRequestProperty(PROXYAUTHORIZATION, BASICSCHEME + " " + auth);
 	}
 
-	// 0: Set a single cookie explicitly
+	// Set a single cookie explicitly
 	public void setConnectionCookie(Cookie cookie) {
 		boolean found = false;
 
@@ -397,7 +397,7 @@ public class Client {
 		log.info("Adding cookie passed in during initialization:"+cookie.toString());
 	}
 
-	// 1: Set a cookie locally using a set-cookie header
+	// Set a cookie locally using a set-cookie header
 	// Otherwise, call setConnectionCookie(...)
 	public void setCookie(String _url, Cookie cookie) {
 		try {
@@ -423,7 +423,7 @@ public class Client {
 		}
 	}
 
-	// 2: Get client specific cookies
+	// Get client specific cookies
 	public Cookie[] getCookies(String _url) {
 		Cookie[] cookies = null;
 
